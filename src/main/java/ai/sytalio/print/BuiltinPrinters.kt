@@ -166,15 +166,15 @@ object BuiltinPrinters {
                 else -> null
             }
             return FoundPrinter(
-                host = null,
+                host = "",
                 port = 0,
-                brand = "Sunmi",
+                maker = "Sunmi",
                 model = runCatching { s.printerModal }.getOrNull()?.trim()?.ifEmpty { null } ?: Build.MODEL,
                 serial = runCatching { s.printerSerialNo }.getOrNull()?.trim()?.ifEmpty { null },
-                orderPriority = true,
+                confirmed = true,
                 connection = Connection.BUILTIN,
-                builtinId = SUNMI,
-                paperWidthMm = paper,
+                builtin = SUNMI,
+                paperMm = paper,
             )
         }
 
@@ -276,15 +276,15 @@ object BuiltinPrinters {
                 h.printerPaperTypeList?.getOrNull(h.printerPaperType)
             }.getOrNull()
             return FoundPrinter(
-                host = null,
+                host = "",
                 port = 0,
-                brand = "iMin",
+                maker = "iMin",
                 model = Build.MODEL,
                 serial = null,
-                orderPriority = true,
+                confirmed = true,
                 connection = Connection.BUILTIN,
-                builtinId = IMIN,
-                paperWidthMm = paperFrom(paper),
+                builtin = IMIN,
+                paperMm = paperFrom(paper),
             )
         }
 

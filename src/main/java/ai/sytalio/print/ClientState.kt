@@ -40,20 +40,20 @@ object ClientState {
     it.copy(
       restaurant = restaurant,
       connected = true,
-      lastContactMillis = System.currentTimeMillis(),
-      error = null,
+      lastContactAt = System.currentTimeMillis(),
+      lastError = null,
     )
   }
 
   fun markDisconnected(error: String) = update {
-    it.copy(connected = false, error = error)
+    it.copy(connected = false, lastError = error)
   }
 
   /** A job reached paper. A successful print clears that printer's problem. */
   fun notePrint(printer: String, what: String) = update {
     it.copy(
-      what = what,
-      printMillis = System.currentTimeMillis(),
+      lastPrint = what,
+      lastPrintAt = System.currentTimeMillis(),
       printerProblems = it.printerProblems - printer,
     )
   }

@@ -7,16 +7,16 @@ import android.content.Context
  */
 object Config {
 
-    /** The hosted app API, identical for every install. */
+    /** The hosted app API, identical for every install; the system property points a run elsewhere. */
     val apiBaseUrl: String
-        get() = "https://api.print-service.example".trimEnd('/')
+        get() = System.getProperty("sytalio.apiBaseUrl", BuildConfig.API_BASE_URL).trimEnd('/')
 
     val isDev: Boolean
-        get() = false
+        get() = BuildConfig.STAGE == "dev"
 
     /** The support phone number; empty when none is set. */
     val supportPhone: String
-        get() = ""
+        get() = BuildConfig.SUPPORT_PHONE
 
     private const val PREFS = "sytalio_print"
     private const val KEY_GUID = "guid"

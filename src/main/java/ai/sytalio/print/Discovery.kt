@@ -97,7 +97,7 @@ class Discovery(private val context: Context) {
             pool.execute {
                 // Hosts found only by the sweep get a null name, which replaces any name the probe
                 // set.
-                val hit = identify(host).copy(name = advertised[host])
+                val hit = identify(host).copy(announcedName = advertised[host])
                 found.add(hit)
                 onFound(hit)
             }
@@ -159,7 +159,7 @@ class Discovery(private val context: Context) {
         val printer = probe(host, port)
         if (printer.confirmed) return printer
         // The IPP port is only checked for hosts that did not answer as receipt printers.
-        return printer.copy(ipp = portOpen(host, IPP_PORT, SWEEP_CONNECT_MS))
+        return printer.copy(officePrinter = portOpen(host, IPP_PORT, SWEEP_CONNECT_MS))
     }
 
     private fun probe(host: String, port: Int): FoundPrinter {

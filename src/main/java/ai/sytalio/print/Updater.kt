@@ -14,7 +14,8 @@ import org.json.JSONObject
  * offers the newer build.
  */
 object Updater {
-    private const val MANIFEST_URL = "https://updates.example/download/android-latest.json"
+    private val MANIFEST_URL: String
+        get() = System.getProperty("sytalio.updateUrl", "https://updates.example/download/android-latest.json")
     private const val CHECK_EVERY_MS = 6 * 60 * 60_000L // 6 h
     private const val RETRY_AFTER_FAILURE_MS = 10 * 60_000L // 10 min
 

@@ -27,14 +27,14 @@ object UsbPrinters {
                 val (intf, _) = printerInterface(device) ?: return@mapNotNull null
                 val granted = manager.hasPermission(device)
                 FoundPrinter(
-                    manufacturer = device.manufacturerName?.trim()?.ifEmpty { null },
-                    product = device.productName?.trim()?.ifEmpty { null },
+                    maker = device.manufacturerName?.trim()?.ifEmpty { null },
+                    model = device.productName?.trim()?.ifEmpty { null },
                     // Only readable with permission.
                     serial = if (granted) serialOf(device) else null,
                     connection = Connection.USB,
                     usbVendorId = device.vendorId,
                     usbProductId = device.productId,
-                    isPrinterClass = intf.interfaceClass == UsbConstants.USB_CLASS_PRINTER,
+                    confirmed = intf.interfaceClass == UsbConstants.USB_CLASS_PRINTER,
                     needsPermission = !granted,
                 )
             }

@@ -1,0 +1,5 @@
+package ai.sytalio.print
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PrintersActivity : AppCompatActivity()
