@@ -24,3 +24,30 @@ fun startRequestedService(): ServiceController<PrintService> {
     val intent = shadowOf(app).nextStartedService ?: throw AssertionError("no service start requested")
     return Robolectric.buildService(PrintService::class.java, intent).create().startCommand(0, 1)
 }
+
+/** The raster of each ticket (from ESC @ on) in an ESC/POS stream, its GS v 0 bands joined. */
+fun rasters(bytes: ByteArray): List<MonoImage> {
+    val images = mutableListOf<MonoImage>()
+    var data = java.io.ByteArrayOutputStream()
+    var widthBytes = 0
+    fun u(i: Int) = bytes[i].toInt() and 0xff
+    fun flush() {
+        if (data.size() > 0) images.add(MonoImage(widthBytes, data.size() / widthBytes, data.toByteArray()))
+        data = java.io.ByteArrayOutputStream()
+    }
+    var i = 0
+    while (i < bytes.size - 1) {
+        if (u(i) == 0x1b && u(i + 1) == 0x40) flush()
+        if (u(i) == 0x1d && u(i + 1) == 0x76 && u(i + 2) == 0x30) {
+            widthBytes = u(i + 4) + u(i + 5) * 256
+            val size = widthBytes * (u(i + 6) + u(i + 7) * 256)
+            data.write(bytes, i + 8, size)
+            i += 8 + size
+        } else i++
+    }
+    flush()
+    return images
+}
+
+/** Whether the pixel at [x], [y] is black. */
+fun MonoImage.black(x: Int, y: Int) = data[y * widthBytes + x / 8].toInt() and (0x80 ushr (x % 8)) != 0
