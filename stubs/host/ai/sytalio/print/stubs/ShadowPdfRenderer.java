@@ -18,6 +18,7 @@ import java.io.IOException;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,7 +85,7 @@ public class ShadowPdfRenderer {
             return Math.round(box().getHeight());
         }
 
-        /** Paints the page over the bitmap's pixels, scaled to fill it. */
+        /** Paints the page over the bitmap's pixels, scaled to its width. */
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             int w = destination.getWidth();
@@ -93,8 +94,10 @@ public class ShadowPdfRenderer {
             destination.getPixels(pixels, 0, w, 0, 0, w, h);
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, w, h, pixels, 0, w);
+            // Rendered on a transparent page, then drawn over what the bitmap holds.
+            BufferedImage page = new PDFRenderer(renderer.document).renderImage(index, w / box().getWidth(), ImageType.ARGB);
             Graphics2D g = image.createGraphics();
-            new PDFRenderer(renderer.document).renderPageToGraphics(index, g, w / box().getWidth(), h / box().getHeight());
+            g.drawImage(page, 0, 0, null);
             g.dispose();
             image.getRGB(0, 0, w, h, pixels, 0, w);
             destination.setPixels(pixels, 0, w, 0, 0, w, h);
