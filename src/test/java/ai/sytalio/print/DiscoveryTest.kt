@@ -90,10 +90,10 @@ class DiscoveryTest {
             server.bind(InetSocketAddress("127.0.0.1", 0))
             // Accepts, then resets the connection.
             thread { server.accept().apply { setSoLinger(true, 0) }.close() }
-            val printer = SavedPrinter(name = "Bar", host = "127.0.0.1", port = server.localPort)
+            val printer = SavedPrinter(name = "Cellar", host = "127.0.0.1", port = server.localPort)
             val e = assertThrows(IOException::class.java) { Printing.send(app, printer, ByteArray(16 shl 20)) }
             assertFalse(e is NetPrinter.Unreachable)
         }
-        assertTrue(AppLog.recent().none { "searching the network" in it })
+        assertTrue(AppLog.recent().none { "\"Cellar\" not answering" in it })
     }
 }

@@ -117,8 +117,9 @@ class PrintServiceTest {
         activity.findViewById<View>(R.id.btnLogs).performClick()
         val log = (ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.custom)
             ?: findText(ShadowDialog.getLatestDialog().window!!.decorView))!!.text.lines()
-        assertTrue(log.any { "registered clientId" in it })
-        assertEquals(AppLog.recent().takeLast(200).last(), log.last())
+        assertTrue(log.any { "registered clientId" in it } && log.any { "re-registering" in it })
+        // Oldest first, as kept.
+        assertTrue(java.util.Collections.indexOfSubList(AppLog.recent(), log) >= 0)
     }
 
     private fun findText(view: View): TextView? = when (view) {
