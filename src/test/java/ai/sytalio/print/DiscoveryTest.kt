@@ -88,8 +88,8 @@ class DiscoveryTest {
         AppLog.init(app)
         ServerSocket().use { server ->
             server.bind(InetSocketAddress("127.0.0.1", 0))
-            // Accepts, then resets the connection.
-            thread { server.accept().apply { setSoLinger(true, 0) }.close() }
+            // Takes the first byte, then resets the connection.
+            thread { server.accept().apply { setSoLinger(true, 0); getInputStream().read() }.close() }
             val printer = SavedPrinter(name = "Cellar", host = "127.0.0.1", port = server.localPort)
             val e = assertThrows(IOException::class.java) { Printing.send(app, printer, ByteArray(16 shl 20)) }
             assertFalse(e is NetPrinter.Unreachable)
