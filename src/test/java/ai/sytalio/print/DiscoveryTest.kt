@@ -1,6 +1,5 @@
 package ai.sytalio.print
 
-import ai.sytalio.print.stubs.ApiServer
 import ai.sytalio.print.stubs.EscPosPrinter
 import android.content.Context
 import android.net.nsd.NsdManager
@@ -66,13 +65,9 @@ class DiscoveryTest {
         // Saved at this device's own address, where nothing listens.
         PrinterStore.save(app, SavedPrinter(name = "Bar", host = "10.99.0.1", model = "R80", serial = "AC-1"))
         dir.newFile("t.esc").writeText("moved")
-        dir.newFolder("jobs")
-        dir.newFile("jobs/p.json").writeText("""{"id":"p","type":"PRINT","payloadPath":"/t.esc","data":{"printerName":"Bar","format":"esc"}}""")
         EscPosPrinter("10.99.0.2", "Acme", "R80", "AC-1").use { printer ->
-            ApiServer(dir.root, pollIntervalMs = 200).use { api ->
-                System.setProperty("sytalio.apiBaseUrl", api.url)
-                PrintService.start(app)
-                val service = startRequestedService()
+            val (api, service) = serveJobs(dir.root, """{"id":"p","type":"PRINT","payloadPath":"/t.esc","data":{"printerName":"Bar","format":"esc"}}""")
+            api.use {
                 waitFor("status") { api.received.any { it.startsWith("status p") } }
                 service.destroy()
                 assertEquals("status p COMPLETED Printed 1 copy on Bar", api.received.last())

@@ -4,7 +4,6 @@ import ai.sytalio.print.stubs.ApiServer
 import ai.sytalio.print.stubs.EscPosPrinter
 import android.view.View
 import android.widget.TextView
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,12 +41,9 @@ class PrintServiceTest {
 
     /** Serves [jobs] and starts the service as the app does; waits for the server to get [until]. */
     private fun serve(vararg jobs: String, until: String): ApiServer {
-        dir.newFolder("jobs")
-        jobs.forEachIndexed { i, job -> File(dir.root, "jobs/$i.json").writeText(job) }
-        val api = ApiServer(dir.root, pollIntervalMs = 200).also { this.api = it }
-        System.setProperty("sytalio.apiBaseUrl", api.url)
-        if (service == null) PrintService.start(app)
-        service = startRequestedService()
+        val (api, service) = serveJobs(dir.root, *jobs)
+        this.api = api
+        this.service = service
         waitFor(until) { api.received.any { it.startsWith(until) } }
         return api
     }
@@ -115,8 +111,7 @@ class PrintServiceTest {
         waitFor("connected") { text(R.id.status) == "● Connected" }
 
         activity.findViewById<View>(R.id.btnLogs).performClick()
-        val log = (ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.custom)
-            ?: findText(ShadowDialog.getLatestDialog().window!!.decorView))!!.text.lines()
+        val log = findText(ShadowDialog.getLatestDialog().window!!.decorView)!!.text.lines()
         assertTrue(log.any { "registered clientId" in it } && log.any { "re-registering" in it })
         // Oldest first, as kept.
         assertTrue(java.util.Collections.indexOfSubList(AppLog.recent(), log) >= 0)

@@ -1,6 +1,5 @@
 package ai.sytalio.print
 
-import ai.sytalio.print.stubs.ApiServer
 import ai.sytalio.print.stubs.EscPosPrinter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -46,15 +45,14 @@ class RenderTest {
     @Test fun pdfJobPrintsEveryPageAsARasterForEachCopy() {
         dir.newFile("menu.pdf").writeBytes(pdf())
         dir.newFile("note.pdf").writeText("not a PDF")
-        dir.newFolder("jobs")
-        dir.newFile("jobs/1.json").writeText("""{"id":"m","type":"PRINT","payloadPath":"/menu.pdf","data":{"printerName":"Bar","copies":2}}""")
-        dir.newFile("jobs/2.json").writeText("""{"id":"x","type":"PRINT","payloadPath":"/note.pdf","data":{"printerName":"Bar"}}""")
         PrinterStore.save(app, SavedPrinter(name = "Bar", host = "10.99.0.2"))
         EscPosPrinter("10.99.0.2", "Acme", "R80", "AC-1").use { printer ->
-            ApiServer(dir.root, pollIntervalMs = 200).use { api ->
-                System.setProperty("sytalio.apiBaseUrl", api.url)
-                PrintService.start(app)
-                val service = startRequestedService()
+            val (api, service) = serveJobs(
+                dir.root,
+                """{"id":"m","type":"PRINT","payloadPath":"/menu.pdf","data":{"printerName":"Bar","copies":2}}""",
+                """{"id":"x","type":"PRINT","payloadPath":"/note.pdf","data":{"printerName":"Bar"}}""",
+            )
+            api.use {
                 waitFor("both jobs", 60) { api.received.any { it.startsWith("status x") } }
                 service.destroy()
                 assertEquals("status m COMPLETED Printed 2 copies on Bar", api.received.single { it.startsWith("status m") })

@@ -1,6 +1,8 @@
 package ai.sytalio.print
 
+import ai.sytalio.print.stubs.ApiServer
 import android.os.Looper
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +25,16 @@ fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
 fun startRequestedService(): ServiceController<PrintService> {
     val intent = shadowOf(app).nextStartedService ?: throw AssertionError("no service start requested")
     return Robolectric.buildService(PrintService::class.java, intent).create().startCommand(0, 1)
+}
+
+/** Serves [jobs], whose payloads are files of [dir], and starts the service as the app does. Close and destroy both after. */
+fun serveJobs(dir: File, vararg jobs: String): Pair<ApiServer, ServiceController<PrintService>> {
+    File(dir, "jobs").mkdirs()
+    jobs.forEachIndexed { i, job -> File(dir, "jobs/$i.json").writeText(job) }
+    val api = ApiServer(dir, pollIntervalMs = 200)
+    System.setProperty("sytalio.apiBaseUrl", api.url)
+    PrintService.start(app)
+    return api to startRequestedService()
 }
 
 /** The raster of each ticket (from ESC @ on) in an ESC/POS stream, its GS v 0 bands joined. */
