@@ -17,6 +17,8 @@ public class PrinterHelper {
 
     /** As getPrinterStatus answers: 0 ready, -1 or 1 no head, 3 cover open, 7 out of paper. */
     public volatile int status = 0;
+    /** A jammed head takes no data and reports each run as failed, while its status reads on as before. */
+    public volatile boolean jammed = false;
     /** Index into getPrinterPaperTypeList. */
     public volatile int paperType = 0;
     /** The bytes that reached the paper. */
@@ -54,7 +56,7 @@ public class PrinterHelper {
     }
 
     public synchronized void sendRAWData(byte[] data, INeoPrinterCallback callback) {
-        printed.write(data, 0, data.length);
-        if (callback != null) callback.onRunResult(true);
+        if (!jammed) printed.write(data, 0, data.length);
+        if (callback != null) callback.onRunResult(!jammed);
     }
 }

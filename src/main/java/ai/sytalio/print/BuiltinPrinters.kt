@@ -298,6 +298,7 @@ object BuiltinPrinters {
             // outcome.
             val last = object : INeoPrinterCallback() {
                 override fun onRunResult(isSuccess: Boolean) {
+                    if (!isSuccess) failure = "the print run failed"
                     done.countDown()
                 }
 

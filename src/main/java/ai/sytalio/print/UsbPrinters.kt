@@ -12,6 +12,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Build
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 import java.io.IOException
 
 /**
@@ -141,6 +142,9 @@ object UsbPrinters {
         val app = context.applicationContext
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
+                // Every pending request hears each answer; one for another device is left to its own.
+                if (IntentCompat.getParcelableExtra(
+                        intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java) != device) return
                 // The receiver handles a single answer, so it unregisters itself first;
                 // runCatching absorbs the exception unregisterReceiver throws if it is already
                 // gone.

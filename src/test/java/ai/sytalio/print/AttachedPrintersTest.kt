@@ -95,7 +95,7 @@ class AttachedPrintersTest {
     }
 
     /** Built-in heads block their caller, so the app reaches them off the main thread. */
-    private fun builtinJob(pkg: String, printed: ByteArrayOutputStream, paperOut: () -> Unit) {
+    private fun builtinJob(pkg: String, printed: ByteArrayOutputStream, vararg faults: Pair<String, () -> Unit>) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
         printed.reset()
         var failure: Throwable? = null
@@ -106,9 +106,10 @@ class AttachedPrintersTest {
                 val saved = found.draft("Counter")
                 Printing.send(app, saved, ticket)
                 assertArrayEquals(ticket, printed.toByteArray())
-                paperOut()
-                val e = assertThrows(IOException::class.java) { Printing.send(app, saved, ticket) }
-                assertEquals("Built-in printer is out of paper", e.message)
+                for ((message, fault) in faults) {
+                    fault()
+                    assertEquals(message, assertThrows(IOException::class.java) { Printing.send(app, saved, ticket) }.message)
+                }
             } catch (t: Throwable) { failure = t }
         }
         waitFor("built-in job", 60) { !job.isAlive }
@@ -120,15 +121,17 @@ class AttachedPrintersTest {
         try {
             head.paper = 1
             bond("InnerPrinter" to 0x0680) // the head's own Bluetooth face is not a second printer
-            builtinJob("woyou.aidlservice.jiuiv5", head.printed) { head.state = 4 }
+            builtinJob("woyou.aidlservice.jiuiv5", head.printed, "Built-in printer is out of paper" to { head.state = 4 })
         } finally { head.paper = 2; head.state = 1 }
     }
 
-    @Test fun iminHeadIsListedAndPrintsUntilPaperRunsOut() {
+    @Test fun iminHeadIsListedAndPrintsUntilJammedOrOutOfPaper() {
         val head = PrinterHelper.getInstance()
         try {
             head.paperType = 1
-            builtinJob("com.imin.printerservice", head.printed) { head.status = 7 }
-        } finally { head.paperType = 0; head.status = 0 }
+            builtinJob("com.imin.printerservice", head.printed,
+                "Built-in printer: the print run failed" to { head.jammed = true },
+                "Built-in printer is out of paper" to { head.jammed = false; head.status = 7 })
+        } finally { head.paperType = 0; head.status = 0; head.jammed = false }
     }
 }
