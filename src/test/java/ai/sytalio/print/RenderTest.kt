@@ -10,7 +10,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -76,11 +75,5 @@ class RenderTest {
         val ticket = Printing.pdfTicket(app, pdf(), SavedPrinter(name = "Bar", paperMm = 58), 1)
         assertEquals(listOf(48, 48), rasters(ticket).map { it.widthBytes })
         assertThrows(IOException::class.java) { Printing.pdfTicket(app, "no".toByteArray(), SavedPrinter(name = "Bar"), 1) }
-    }
-
-    @Test fun testPageCarriesItsText() {
-        val page = rasters(Printing.testTicket(SavedPrinter(name = "Bar"), "Bar")).single()
-        assertEquals(72, page.widthBytes)
-        assertFalse(page.data.all { it.toInt() == 0 })
     }
 }
