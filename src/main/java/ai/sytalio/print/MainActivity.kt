@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         findViewById<TextView>(R.id.code).text = Config.installCode(this)
-        findViewById<TextView>(R.id.version).text = getString(R.string.version, "1.1.1")
+        findViewById<TextView>(R.id.version).text = getString(R.string.version, BuildConfig.VERSION_NAME)
         findViewById<View>(R.id.devBadge).visibility = if (Config.isDev) View.VISIBLE else View.GONE
 
         findViewById<Button>(R.id.btnPrinters).setOnClickListener {

@@ -99,7 +99,7 @@ class PrintService : Service() {
   private fun runLoop() {
     val creds = Config.installCode(this)
     api = Api(Config.apiBaseUrl, creds)
-    AppLog.info("SytaLio print client starting guid=$creds api=${Config.apiBaseUrl} version=1.1.1")
+    AppLog.info("SytaLio print client starting guid=$creds api=${Config.apiBaseUrl} version=${BuildConfig.VERSION_NAME}")
 
     try {
       register()
@@ -186,7 +186,7 @@ class PrintService : Service() {
       .put("os", "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
       .put("hostname", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
       .put("user", "")
-      .put("version", "1.1.1")
+      .put("version", BuildConfig.VERSION_NAME)
       .put("flavor", "android")
 
   /**

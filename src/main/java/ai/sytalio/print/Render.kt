@@ -89,7 +89,7 @@ object Render {
             where,
             "",
             "Restaurant 餐馆: ${state.restaurant?.name ?: "not linked yet 未关联"}",
-            "Version: 1.1.1 Android",
+            "Version: ${BuildConfig.VERSION_NAME} Android",
             "Printed: ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date())}",
             "",
             "中文打印正常 Chinese prints OK",

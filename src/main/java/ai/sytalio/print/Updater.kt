@@ -59,7 +59,7 @@ object Updater {
     private fun check(context: Context) {
         try {
             val info = fetchLatest() ?: return // the manifest was malformed or unsafe
-            if (info.versionCode <= 4) { // version code of the installed build
+            if (info.versionCode <= BuildConfig.VERSION_CODE) {
                 ClientState.update { it.copy(update = null) } // installed up to date — clear any banner
                 return
             }
