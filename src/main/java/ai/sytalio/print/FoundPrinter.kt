@@ -6,7 +6,7 @@ package ai.sytalio.print
  */
 data class FoundPrinter(
     val host: String = "",            // network
-    val port: Int = 9100,             // network
+    val port: Int = Discovery.PORT,   // network
     val confirmed: Boolean,
     val maker: String? = null,        // as the printer reported it
     val model: String? = null,

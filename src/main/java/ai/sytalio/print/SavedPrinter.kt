@@ -8,7 +8,7 @@ data class SavedPrinter(
     val name: String,
     val connection: Connection = Connection.NETWORK,
     val host: String = "",
-    val port: Int = 9100,
+    val port: Int = Discovery.PORT,
     val address: String? = null,          // Bluetooth MAC
     val usbVendorId: Int = 0,
     val usbProductId: Int = 0,
@@ -37,7 +37,7 @@ data class SavedPrinter(
     val where: String
         get() = when (connection) {
             // The default raw-print port is left out of the display.
-            Connection.NETWORK -> if (port == 9100) host else "$host:$port"
+            Connection.NETWORK -> if (port == Discovery.PORT) host else "$host:$port"
             // The IDs are shown as 4-digit lowercase hex, e.g. 4660 becomes "1234".
             Connection.USB -> "USB " + (model ?: String.format("%04x:%04x", usbVendorId, usbProductId))
             Connection.BLUETOOTH -> "Bluetooth " + listOfNotNull(model, address).joinToString(" ")
@@ -84,7 +84,7 @@ data class SavedPrinter(
             name = o.getString("name"),
             connection = Connection.of(o.optString("connection").ifEmpty { null }),
             host = o.optString("host"),
-            port = o.optInt("port", 9100),
+            port = o.optInt("port", Discovery.PORT),
             address = o.optString("address").ifEmpty { null },
             usbVendorId = o.optInt("usbVendorId", 0),
             usbProductId = o.optInt("usbProductId", 0),
