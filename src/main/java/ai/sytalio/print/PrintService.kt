@@ -109,7 +109,7 @@ class PrintService : Service() {
         maybeSearchPrinters()
         try {
           // Report again whenever the saved list changed since the last report.
-          if (reportedRevision != PrinterStore.getRevision()) reportPrinters(null)
+          if (reportedRevision != PrinterStore.revision) reportPrinters(null)
           val res = api.poll()
           // A successful poll resets the backoff to the server's interval; a missing, zero or
           // negative value falls back to pollIntervalMs.
@@ -196,7 +196,7 @@ class PrintService : Service() {
   private fun reportPrinters(jobId: String?) {
     // The revision is read before the upload, so a change saved during the upload leaves
     // reportedRevision behind and triggers another report on the next pass.
-    val revision = PrinterStore.getRevision()
+    val revision = PrinterStore.revision
     try {
       api.reportPrinters(PrinterStore.reportJson(this), jobId)
       // Only set on success, so a failed report is retried on every later pass until one goes

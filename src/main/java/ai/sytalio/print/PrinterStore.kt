@@ -12,8 +12,8 @@ object PrinterStore {
 
     // Contatore di revisione della lista. Incrementato SOLO qui, dall'unico write point.
     @Volatile
-    private var revision = 0
-    fun getRevision(): Int = revision
+    var revision = 0
+        private set
 
     @Synchronized
     fun all(context: Context): List<SavedPrinter> {
