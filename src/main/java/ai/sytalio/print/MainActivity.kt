@@ -2,6 +2,7 @@ package ai.sytalio.print
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
@@ -43,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnUpdate).setOnClickListener { installUpdate() }
 
         // Android 13+: notifications need a runtime permission.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             else -> getString(R.string.starting)
         }
         // White when connected, another colour for every other state.
-        status.setTextColor(if (s.connected) 0xFFFFFFFF.toInt() else 0xFFFDE68A.toInt())
+        status.setTextColor(if (s.connected) Color.WHITE else 0xFFFDE68A.toInt())
         findViewById<TextView>(R.id.statusSub).text =
             if (s.connected) "" else (s.lastError?.take(140) ?: "")
 

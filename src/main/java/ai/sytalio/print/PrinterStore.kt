@@ -73,7 +73,7 @@ object PrinterStore {
     // e non da ufficio, gia' assenti dalla lista e non rimosse dall'utente.
     // Le stampanti di rete spostate (stesso serial) vengono ricollegate al nuovo host.
     @Synchronized
-    fun addFound(context: Context, found: List<FoundPrinter>): List<ai.sytalio.print.SavedPrinter> {
+    fun addFound(context: Context, found: List<FoundPrinter>): List<SavedPrinter> {
         val list = all(context).toMutableList()
         val removed = removed(context) // intoccabili: l'utente le ha rimosse di proposito
         val added = mutableListOf<SavedPrinter>()
@@ -109,9 +109,9 @@ object PrinterStore {
                 }
             // Names are checked against the list including printers added earlier in this loop, so
             // two new printers never get the same name.
-            val f = f.draft(autoName(f, list.map { it.name }))
-            list.add(f)
-            added.add(f)
+            val saved = f.draft(autoName(f, list.map { it.name }))
+            list.add(saved)
+            added.add(saved)
         }
         // Nothing is written when nothing changed, so revision stays the same.
         if (added.isNotEmpty() || mutated) write(context, list)
@@ -123,17 +123,17 @@ object PrinterStore {
     // Auto-naming dalla connessione: "<label> (<where>)", "USB <label>", "<label>",
     // "Built-in <marca>", al massimo 60 caratteri. Collisione -> suffisso numerico da 2 a 99.
     fun autoName(f: FoundPrinter, taken: List<String>): String {
-        val base0 = when (f.connection) {
+        val base = when (f.connection) {
             Connection.NETWORK -> "${f.label} (${f.draft().where})"
             Connection.USB -> "USB ${f.label}"
             Connection.BLUETOOTH -> f.label
             Connection.BUILTIN -> "Built-in ${BuiltinPrinters.brand(f.builtin).orEmpty()}".trim()
         }.take(60)
-        var name = base0
+        var name = base
         if (taken.any { it.equals(name, ignoreCase = true) }) {
             // Example: with "USB X" and "usb x 2" taken, the result is "USB X 3". If suffixes 2
             // through 99 are all taken, first throws NoSuchElementException.
-            name = (2..99).map { "$base0 $it" }.first { c -> taken.none { it.equals(c, ignoreCase = true) } }
+            name = (2..99).map { "$base $it" }.first { c -> taken.none { it.equals(c, ignoreCase = true) } }
         }
         return name
     }

@@ -80,7 +80,7 @@ object Printing {
             lastRelocate[printer.id] = now
         }
         AppLog.warn("printer \"${printer.name}\" not answering at ${printer.host}; searching the network")
-        val hit = ai.sytalio.print.Discovery(context)
+        val hit = Discovery(context)
             .relocate(printer, PrinterStore.all(context))
             ?: run {
                 AppLog.warn("printer \"${printer.name}\" not found on the network")
