@@ -30,13 +30,8 @@ class MainActivityTest {
 
     @Before fun reset() = ClientState.update { Snapshot() }
 
-    private fun launch(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
-
     @Test fun opensFromLauncherAndStartsTheService() {
-        val activity = launch()
+        val activity = launchMain()
         assertEquals(Config.installCode(app), activity.findViewById<TextView>(R.id.code).text.toString())
         assertEquals("Version 1.1.1", activity.findViewById<TextView>(R.id.version).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.devBadge).visibility)
@@ -48,7 +43,7 @@ class MainActivityTest {
     }
 
     @Test fun backgroundButtonAsksForTheBatteryExemption() {
-        val activity = launch()
+        val activity = launchMain()
         shadowOf(activity).clearNextStartedActivities()
         activity.findViewById<View>(R.id.btnBackground).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -69,7 +64,7 @@ class MainActivityTest {
         }
         ApiServer(dir.root).use { api ->
             System.setProperty("sytalio.updateUrl", "${api.url}/android-latest.json")
-            val activity = launch()
+            val activity = launchMain()
             val button = activity.findViewById<Button>(R.id.btnUpdate)
             publish(5, "https://example.test/app-5.apk")
             waitFor("update button") { button.visibility == View.VISIBLE }

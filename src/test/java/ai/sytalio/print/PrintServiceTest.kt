@@ -12,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -93,8 +92,7 @@ class PrintServiceTest {
     }
 
     @Test fun mainScreenFollowsRegistrationBackoffAndReRegistration() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = launchMain()
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         assertEquals("Starting…", text(R.id.status))
         val api = serve(until = "register")
@@ -111,15 +109,10 @@ class PrintServiceTest {
         waitFor("connected") { text(R.id.status) == "● Connected" }
 
         activity.findViewById<View>(R.id.btnLogs).performClick()
-        val log = findText(ShadowDialog.getLatestDialog().window!!.decorView)!!.text.lines()
+        val log = views(ShadowDialog.getLatestDialog().window!!.decorView)
+            .filterIsInstance<TextView>().first { it.isTextSelectable }.text.lines()
         assertTrue(log.any { "registered clientId" in it } && log.any { "re-registering" in it })
         // Oldest first, as kept.
         assertTrue(java.util.Collections.indexOfSubList(AppLog.recent(), log) >= 0)
-    }
-
-    private fun findText(view: View): TextView? = when (view) {
-        is TextView -> view.takeIf { it.isTextSelectable }
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -2,7 +2,6 @@ package ai.sytalio.print
 
 import ai.sytalio.print.stubs.EscPosPrinter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,15 +22,11 @@ import org.robolectric.shadows.ShadowToast
 class PrintersActivityTest {
     /** The Printers screen, started as the user does: from the main screen's Printers button. */
     private fun open(): View {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val main = launchMain()
         main.findViewById<View>(R.id.btnPrinters).performClick()
         val intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(PrintersActivity::class.java, intent).setup().get().window.decorView
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 

@@ -2,6 +2,8 @@ package ai.sytalio.print
 
 import ai.sytalio.print.stubs.ApiServer
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +22,16 @@ fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** Opens the main screen as the launcher icon does. */
+fun launchMain(): MainActivity {
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** [v] and every view below it. */
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 /** Android's part: runs the PrintService that the app asked to start. Destroy it when done. */
 fun startRequestedService(): ServiceController<PrintService> {
